@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onStartCommand and onDestroy can flag it as cancelled while
             // Downloader is running.
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -246,6 +246,6 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.zenrira.song.yalila.remix.extra.PROGRESS_BYTES", bytes);
         progressIntent.putExtra("com.zenrira.song.yalila.remix.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }
