@@ -419,6 +419,7 @@ public class Audio551914_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null) {
 				Resources resources = getResources();
@@ -457,9 +458,8 @@ public class Audio551914_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is passed the playlist as it was before expanding, and it is called
-				// before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService is called before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();

@@ -1,0 +1,268 @@
+package com.zenrira.song.yalila.remix;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The audio screen: lists the playlist's tracks, plays a tapped track through AudioService and
+ * shows a long-pressed track's info.
+ *
+ * Its callbacks are the top-level classes Audio551914$16 to $19, so this class must not make the
+ * compiler name any class of its own that way: it has no anonymous classes (lambdas and named
+ * nested classes instead).
+ */
+public class Audio551914 extends AndromoActivity {
+
+    /** The app-private file that the playlist is saved in after its first expansion. */
+    static final String PLAYLIST_FILE = "Audio551914.playlist";
+
+    private static final String PLAYLIST_ID = "Audio551914";
+
+    /** The bundled tracks' file names are relative to this. */
+    private static final String BASE_PATH = "file:///android_asset/";
+
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+    private static AndromoActivity.AdPolicy helper = new AndromoActivity.AdPolicy();
+
+    /** The text a track's server last answered in place of audio (set by Audio551914$16). */
+    String lastBadHtml;
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    /** The track info dialog's text, made from the trackInfo fields by access$4700. */
+    String trackInfoText;
+
+    /** True while the track info dialog is up. */
+    boolean showingTrackInfo;
+
+    /** True while a track info fetch is awaited; cancelling dialog 3 drops the fetch's answer. */
+    boolean waitingForTrackInfo;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private ListView trackList;
+
+    /** The playlist the list shows. */
+    private Playlist playlist;
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getDisplayName() {
+        return "Audio";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Audio551914_activity_title);
+    }
+
+    @Override
+    protected final boolean isAdsEnabled() {
+        return helper.allows(this, "none");
+    }
+
+    @Override
+    protected final void setContentLayout() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupTitle(R.string.Audio551914_activity_title);
+
+        trackList = (ListView) findViewById(R.id.audio_track_list);
+        trackList.setOnItemClickListener((parent, view, position, id) ->
+                playTrack(playlist.tracks.get(position)));
+        trackList.setOnItemLongClickListener((parent, view, position, id) -> {
+            showTrackInfo(playlist.tracks.get(position));
+            return true;
+        });
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Audio551914_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(Audio551914_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audio551914_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        Playlist current = Audio551914_PlaylistManager.getCurrentPlaylist();
+        if (current == null)
+            startService(Audio551914_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        else
+            showPlaylist(current);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    /** Lists the playlist's tracks, title and description. */
+    private void showPlaylist(Playlist shown) {
+        playlist = shown;
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (AudioItem track : shown.tracks) {
+            Map<String, String> row = new HashMap<>();
+            row.put("title", track.title);
+            row.put("description", track.description);
+            rows.add(row);
+        }
+        trackList.setAdapter(new SimpleAdapter(this, rows, R.layout.audio_track,
+                new String[]{"title", "description"},
+                new int[]{R.id.audio_track_title, R.id.audio_track_description}));
+    }
+
+    /**
+     * Expands the screen's bare playlist from its string arrays, and saves it so that later
+     * starts load it.
+     */
+    private void expandPlaylist() {
+        Audio551914_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_ID,
+                getString(R.string.Audio551914_activity_title), BASE_PATH));
+        Intent intent = new Intent(Audio551914_PlaylistManager.ACTION_EXPAND, null, this,
+                Audio551914_PlaylistManager.class);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_FILES_RES_ID, R.array.audio_files);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.audio_titles);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                R.array.audio_descriptions);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                R.array.audio_track_types);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(Audio551914_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(intent);
+    }
+
+    /** Resolves the track; Audio551914$16 hands it to access$3100 to play. */
+    void playTrack(AudioItem item) {
+        AudioCallbacks.resolve(item, new Audio551914$16(this, item));
+    }
+
+    /** Starts AudioService on the resolved track of the item. */
+    static void access$3100(Audio551914 activity, AudioItem item, TrackRef trackRef) {
+        activity.startService(AudioService.createPlayIntent(activity, trackRef,
+                activity.playlist.tracks.indexOf(item)));
+    }
+
+    /**
+     * Shows dialog 3 while the track's info is read on a background thread, then dialog 2 with
+     * it (Audio551914$17), or a toast when it can't be read (Audio551914$19). A stream has no
+     * tags to read: dialog 2 shows the item's details at once (Audio551914$18).
+     */
+    void showTrackInfo(final AudioItem item) {
+        waitingForTrackInfo = true;
+        showDialog(DIALOG_GETTING_TRACK_INFO);
+        if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
+            handler.post(new Audio551914$18(this, item));
+            return;
+        }
+        final TrackInfoListener listener = new Audio551914$17(this, item);
+        final Context context = getApplicationContext();
+        new Thread(() -> {
+            try {
+                final TrackInfo trackInfo = TrackInfo.read(context,
+                        new TrackRef(Uri.parse(item.location)));
+                handler.post(() -> {
+                    if (waitingForTrackInfo)
+                        listener.onTrackInfo(trackInfo);
+                });
+            } catch (IOException | RuntimeException e) {
+                handler.post(new Audio551914$19(this));
+            }
+        }, "TrackInfo").start();
+    }
+
+    /** Stops waiting for the track info fetch. */
+    static void access$4900(Audio551914 activity) {
+        activity.waitingForTrackInfo = false;
+    }
+
+    /** Makes the track info dialog's text from the trackInfo fields that are not empty. */
+    static void access$4700(Audio551914 activity) {
+        StringBuilder text = new StringBuilder();
+        activity.appendTrackInfo(text, R.string.track_info_artist, activity.trackInfoArtist);
+        activity.appendTrackInfo(text, R.string.track_info_album, activity.trackInfoAlbum);
+        activity.appendTrackInfo(text, R.string.track_info_year, activity.trackInfoYear);
+        activity.appendTrackInfo(text, R.string.track_info_shoutcast, activity.trackInfoShoutcast);
+        activity.appendTrackInfo(text, R.string.track_info_description,
+                activity.trackInfoDescription);
+        activity.trackInfoText = text.toString();
+    }
+
+    private void appendTrackInfo(StringBuilder text, int formatId, String value) {
+        if (value == null || value.isEmpty()) return;
+        if (text.length() > 0) text.append('\n');
+        text.append(getString(formatId, value));
+    }
+
+    /** Drops the old dialog 2, so that showDialog(2) builds it anew from the fields. */
+    static void access$5200(Audio551914 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_GETTING_TRACK_INFO) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.getting_track_info));
+            dialog.setIndeterminate(true);
+            dialog.setOnCancelListener(d -> waitingForTrackInfo = false);
+            return dialog;
+        }
+        if (id == DIALOG_TRACK_INFO) {
+            AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setTitle(trackInfoTitle)
+                    .setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            dialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Follows the playlist manager: a first start (no saved playlist) expands the playlist, a
+     * loaded or expanded playlist is listed.
+     */
+    class PlaylistReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Audio551914_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
+                expandPlaylist();
+            else
+                showPlaylist(Audio551914_PlaylistManager.getCurrentPlaylist());
+        }
+    }
+}
