@@ -1,11 +1,16 @@
 package com.zenrira.song.yalila.remix;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
- * Base of the app's screens: sets the screen's layout and, where the screen allows them, its ads.
+ * Base of the app's screens: sets the screen's layout and, where the screen allows them, its ads,
+ * and joins the screens through the options menu.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -37,6 +42,35 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * network is configured, so there is nothing to prepare here.
      */
     public void setupAds() {
+    }
+
+    /**
+     * After the screen's own items, adds one item for each other screen of getActivityClasses(),
+     * titled with its manifest label, and one for About. Choosing one starts that screen.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        String[] classes = getActivityClasses();
+        for (int i = 0; i < classes.length; i++) {
+            ActivityInfo screen = IntentUtils.findScreen(this, classes[i]);
+            if (screen != null && !screen.name.equals(getClass().getName())) {
+                menu.add(Menu.NONE, Menu.FIRST + i, Menu.NONE, screen.loadLabel(getPackageManager()))
+                        .setIntent(new Intent().setClassName(this, screen.name));
+            }
+        }
+        menu.add(Menu.NONE, Menu.FIRST + classes.length, Menu.NONE, R.string.menu_about)
+                .setIntent(new Intent(this, AndromoAboutActivity.class));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** Starts the screen of an item added by onCreateOptionsMenu. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getIntent() != null) {
+            startActivity(item.getIntent());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Sets the screen's title from a string resource. */

@@ -73,30 +73,30 @@ public class Html149110 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getDisplayName() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html149110_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdEnabled(){
-		return helper.isEnabled(this, "none");
+	protected final boolean isAdsEnabled(){
+		return helper.allows(this, "none");
 	}
 
 	@Override
-	protected final void setLayout(){
+	protected final void setContentLayout(){
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAds(){
-		super.loadAds();
+	public final void setupAds(){
+		super.setupAds();
 
-		AppInitializer.showAd(this,(LinearLayout)findViewById(R.id.contentAdLayout),AdConfig.AdPosition.CONTENT);
+		AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout),AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class Html149110 extends AndromoActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActivityTitle(R.string.Html149110_activity_title);
+		setupTitle(R.string.Html149110_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -175,7 +175,7 @@ public class Html149110 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException ane) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openExternal(webView.getContext(), url);
 				}				
 			}
 		});
@@ -195,7 +195,7 @@ public class Html149110 extends AndromoActivity {
 			webView.restoreState(savedInstanceState);
 		} else webView.loadUrl(getString(R.string.Html149110_webview_content));
 
-		AppInitializer.showAd(this,(LinearLayout)findViewById(R.id.contentAdLayout),AdConfig.AdPosition.CONTENT);
+		AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout),AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class Html149110 extends AndromoActivity {
 		private boolean launchExternalIntent(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch(final Exception e) {
@@ -478,43 +478,43 @@ public class Html149110 extends AndromoActivity {
 			final String url = uri.toString();
             // Action URIs are checked before any scheme, so they are handled even when
             // openExternally is set.
-            if(UriUtils.isActionUri(uri)) {
-                if(!IntentUtils.openActionUri(Html149110.this, uri))
+            if(UriUtils.isAndromo(uri)) {
+                if(!IntentUtils.open(Html149110.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
 			else if ("tel".equals(scheme)) {
 				launchIntent(Intent.ACTION_DIAL,
-						IntentFactory.build(UriUtils.normalize(uri), 5432),
+						IntentFactory.createIntent(UriUtils.toTelUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.build(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.build(uri, 5418),
+						IntentFactory.createIntent(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.build(uri, 5418),
+						IntentFactory.createIntent(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.build(uri, 5432),
+						IntentFactory.createIntent(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.build(uri, 5383),
+						IntentFactory.createIntent(uri, 5383),
                         R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -525,13 +525,13 @@ public class Html149110 extends AndromoActivity {
                 Uri browserUri = null;
                 String browserUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isSupported(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    browserUri = IntentFactory.toExternalUri(uri);
+                    browserUri = IntentFactory.toCustomUri(uri);
                     browserUrl = browserUri.toString();
-                    IntentUtils.openInBrowser(view.getContext(), browserUrl);
+                    IntentUtils.openExternal(view.getContext(), browserUrl);
                     lastUrl = browserUrl;
                     return true;
                 } catch (final ActivityNotFoundException e) {
@@ -541,8 +541,8 @@ public class Html149110 extends AndromoActivity {
                     lastUrl = browserUrl;
                     return true;
                 } catch(final Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isSupported(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (browserUri != null) {

@@ -117,29 +117,29 @@ public class Html149111 extends AndromoActivity {
             Uri failUri;
             String scheme = uri.getScheme();
             String url3 = uri.toString();
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Html149111.this, uri)) {
-                    Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAndromo(uri)) {
+                if (!IntentUtils.open(Html149111.this, uri)) {
+                    Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.DIAL", IntentFactory.applyOptions(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithAction("android.intent.action.DIAL", IntentFactory.createIntent(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html149111.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.applyOptions(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html149111.this.useExternalHandler) {
                 // Both stay null until conversion succeeds, so the catch block can tell how far it
@@ -148,28 +148,28 @@ public class Html149111 extends AndromoActivity {
                 failUri = null;
                 try {
                     // local pages stay in the WebView, everything else is opened outside
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isSupported(uri)) {
                         this.lastUrl = url3;
                         return false;
                     }
-                    failUri = IntentFactory.toExternalUri(uri);
+                    failUri = IntentFactory.toCustomUri(uri);
                     url = failUri.toString();
                     try {
-                        IntentUtils.openUrl(webView.getContext(), url);
+                        IntentUtils.openExternal(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Html149111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     this.lastUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    if (UriUtils.isSupported(uri)) {
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.describe(uri))}), 0).show();
                         this.lastUrl = url3;
                     } else if (failUri != null) {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(failUri)}), 0).show();
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(failUri)}), 0).show();
                         this.lastUrl = url;
                     } else {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
                         this.lastUrl = url3;
                     }
                     return true;
@@ -382,7 +382,7 @@ public class Html149111 extends AndromoActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getDisplayName() {
         return "HTML Archive";
     }
 
@@ -392,19 +392,19 @@ public class Html149111 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.shouldShow(this, "none");
+    protected final boolean isAdsEnabled() {
+        return adHelper.allows(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+    public final void setupAds() {
+        super.setupAds();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     protected final void showLoadingIndicator() {
@@ -421,7 +421,7 @@ public class Html149111 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActivityTitle(R.string.Html149111_activity_title);
+        setupTitle(R.string.Html149111_activity_title);
         CookieSyncManager.createInstance(this);
         String addr = "";
         this.webView = (WebView) findViewById(R.id.webView1);
@@ -462,7 +462,7 @@ public class Html149111 extends AndromoActivity {
                 try {
                     Html149111.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(Html149111.this.webView.getContext(), url);
+                    IntentUtils.openExternal(Html149111.this.webView.getContext(), url);
                 }
             }
         });
@@ -488,7 +488,7 @@ public class Html149111 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Html149111_webview_content));
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
     }
 
