@@ -548,16 +548,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // Return true if already downloading.
         if (isPending(fromUri)) return true;
 
-        // This task could well last a long time. Notify the user.
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // The count goes up before the invalid-parameter and already-cached checks, so those early
-        // returns leave it raised and the foreground notification showing; only download, cancel
-        // and error broadcasts bring it back down.
-        activeDownloads++;
-        int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             // Invalid parameter(s).
             return false;
@@ -581,6 +571,12 @@ public class AudioCacheService extends Service implements CacheApi {
         }
 
         if (!StorageUtils.isAvailable()) return false;
+        // This task could well last a long time. Notify the user.
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+        activeDownloads++;
+        int notificationId = R.id.audio_download_notification;
+        startForeground(notificationId, notification);
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         final File cacheDir = new File(cacheMap.getDirectory());
         // The return value is not checked, so the downloader sees the failure when it writes.
