@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -23,7 +26,7 @@ import java.util.Map;
 
 /**
  * The audio screen: lists the playlist's tracks, plays a tapped track through AudioService and
- * shows a long-pressed track's info.
+ * offers a long-pressed track's actions: its info, Download and Delete download (AudioCacheService).
  *
  * Its callbacks are the top-level classes Audio551914$16 to $19, so this class must not make the
  * compiler name any class of its own that way: it has no anonymous classes (lambdas and named
@@ -35,6 +38,9 @@ public class Audio551914 extends AndromoActivity {
     static final String PLAYLIST_FILE = "Audio551914.playlist";
 
     private static final String PLAYLIST_ID = "Audio551914";
+
+    /** The cache file of the screen's downloaded tracks (AudioCacheService.setCurrentFile). */
+    static final String CACHE_FILE = "Audio551914.audiocache";
 
     /** The bundled tracks' file names are relative to this. */
     private static final String BASE_PATH = "file:///android_asset/";
@@ -65,6 +71,10 @@ public class Audio551914 extends AndromoActivity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final CacheConnection cacheConnection = new CacheConnection();
+
+    /** The bound audio cache; null until connected. */
+    AudioCacheService cacheService;
     private ListView trackList;
 
     /** The playlist the list shows. */
@@ -104,7 +114,7 @@ public class Audio551914 extends AndromoActivity {
         trackList.setOnItemClickListener((parent, view, position, id) ->
                 playTrack(playlist.tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-            showTrackInfo(playlist.tracks.get(position));
+            showTrackActions(playlist.tracks.get(position));
             return true;
         });
 
@@ -114,6 +124,7 @@ public class Audio551914 extends AndromoActivity {
         filter.addAction(Audio551914_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         Playlist current = Audio551914_PlaylistManager.getCurrentPlaylist();
         if (current == null)
@@ -125,6 +136,7 @@ public class Audio551914 extends AndromoActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -165,13 +177,28 @@ public class Audio551914 extends AndromoActivity {
 
     /** Resolves the track; Audio551914$16 hands it to access$3100 to play. */
     void playTrack(AudioItem item) {
-        AudioCallbacks.resolve(item, new Audio551914$16(this, item));
+        AudioCallbacks.resolve(item, cacheService, new Audio551914$16(this, item));
     }
 
     /** Starts AudioService on the resolved track of the item. */
     static void access$3100(Audio551914 activity, AudioItem item, TrackRef trackRef) {
         activity.startService(AudioService.createPlayIntent(activity, trackRef,
                 activity.playlist.tracks.indexOf(item)));
+    }
+
+    /** Long press: the track's actions, Track info, Download and Delete download. */
+    void showTrackActions(final AudioItem item) {
+        new AlertDialog.Builder(this)
+                .setTitle(item.title)
+                .setItems(R.array.audio_track_actions, (d, which) -> {
+                    if (which == 0)
+                        showTrackInfo(item);
+                    else if (cacheService != null && which == 1)
+                        cacheService.download(item.location, false, false, null);
+                    else if (cacheService != null)
+                        cacheService.deleteCachedFile(item.location);
+                })
+                .show();
     }
 
     /**
@@ -249,6 +276,23 @@ public class Audio551914 extends AndromoActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /** Takes the bound audio cache and has it load the screen's cache file. */
+    class CacheConnection implements ServiceConnection {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // A host that hands no binder leaves the screen without a cache.
+            if (!(binder instanceof LocalBinder)) return;
+            cacheService = (AudioCacheService) ((LocalBinder<?>) binder).getService();
+            cacheService.setCurrentFile(CACHE_FILE, false);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
     }
 
     /**

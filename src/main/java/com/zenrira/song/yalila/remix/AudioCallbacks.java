@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +35,21 @@ public class AudioCallbacks {
 
         /** The item can't be played; code is one of the ERROR_ values. */
         void onError(String message, int code);
+    }
+
+    /**
+     * Resolves an item for playing: a track in the cache (when there is one) to its cached file,
+     * else as resolve(item, listener) does.
+     */
+    public static void resolve(AudioItem item, CacheApi cache, Listener listener) {
+        if (cache != null && cache.isCached(item.location)) {
+            File file = new File(cache.getFilePath(item.location));
+            if (file.exists()) {
+                listener.onResult(new TrackRef(Uri.fromFile(file)));
+                return;
+            }
+        }
+        resolve(item, listener);
     }
 
     /**

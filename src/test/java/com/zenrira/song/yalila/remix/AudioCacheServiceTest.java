@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -53,7 +58,7 @@ public class AudioCacheServiceTest {
             got.add(intent);
         }
     };
-    final List<ServiceController<?>> started = new ArrayList<>();
+    final List<ComponentController<?, ?>> started = new ArrayList<>();
     ServiceController<AudioCacheService> svc;
 
     @Before
@@ -89,8 +94,9 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         release.countDown();
+        Audio551914_PlaylistManager.setCurrentPlaylist(null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (ServiceController<?> c : started) c.destroy();
+        for (ComponentController<?, ?> c : started) c.destroy();
         server.stop(0);
     }
 
@@ -296,5 +302,32 @@ public class AudioCacheServiceTest {
         assertFalse(sent(B + "ERROR"));
         lbm.sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND").putExtra(X + "FILENAME", "l"));
         await(B + "ERROR");
+    }
+
+    @Test
+    public void audioScreenDownloadsPlaysFromCacheAndDeletes() throws Exception {
+        AudioItem item = new AudioItem("Web", "", base + "web.mp3", "file");
+        Playlist playlist = new Playlist("web", "Web", base);
+        playlist.tracks.add(item);
+        Audio551914_PlaylistManager.setCurrentPlaylist(playlist);
+        svc = Robolectric.buildService(AudioCacheService.class).create();
+        started.add(svc);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), svc.get().onBind(null));
+        ActivityController<Audio551914> screen = Robolectric.buildActivity(Audio551914.class).setup();
+        started.add(0, screen);
+        Audio551914 a = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Audio551914.CACHE_FILE, svc.get().currentFile);
+        ListView list = a.findViewById(R.id.audio_track_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Download
+        run(FileDownloader.class);
+        String path = await(B + "DOWNLOADED").getStringExtra(X + "TO_PATH");
+        list.performItemClick(null, 0, 0);
+        assertEquals("file://" + path, next(AudioService.class).getDataString());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Delete download
+        assertEquals(path, await(B + "DELETED").getStringExtra(X + "TO_PATH"));
+        assertFalse(new File(path).exists());
     }
 }

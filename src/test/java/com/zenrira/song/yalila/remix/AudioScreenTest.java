@@ -128,6 +128,7 @@ public class AudioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dunes");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Track info
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> a.showingTrackInfo);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -137,6 +138,7 @@ public class AudioScreenTest {
         assertFalse(a.showingTrackInfo);
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Track info
         await(() -> a.showingTrackInfo);
         assertEquals("", a.trackInfoArtist);
         assertEquals("Track 2", a.trackInfoTitle);
