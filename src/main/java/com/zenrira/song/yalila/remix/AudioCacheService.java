@@ -874,9 +874,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The detailed error text is put in the FILE extra, not ERROR_MESSAGE as
-                        // broadcastErrorFor does.
-                        errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.FILE", executeError);
+                        errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE", executeError);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
 

@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
         String page = base + "page.html", slow = base + "slow.mp3";
         assertTrue(s.download(page, false, false, null));
         run(FileDownloader.class);
-        assertTrue(await(B + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, s.getItem(page).status);
         assertTrue(s.download(slow, false, false, null));
         ServiceController<FileDownloader> fd = run(FileDownloader.class);
