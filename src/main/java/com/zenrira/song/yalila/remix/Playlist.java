@@ -49,11 +49,11 @@ public class Playlist {
      * @param context the context the playlist is made in; this file format needs nothing from it
      */
     public Playlist(PlaylistFile file, Context context) {
-        this(file.id, file.title, file.basePath);
-        shuffleMode = file.shuffleMode;
-        repeatMode = file.repeatMode;
-        startIndex = file.startIndex;
-        tracks.addAll(file.tracks);
+        this(file.playlist.id, file.playlist.title, file.playlist.basePath);
+        shuffleMode = file.playlist.shuffleMode;
+        repeatMode = file.playlist.repeatMode;
+        startIndex = file.playlist.startIndex;
+        tracks.addAll(file.playlist.tracks);
     }
 
 
@@ -73,13 +73,8 @@ public class Playlist {
         /** When the playlist was written (System.currentTimeMillis()). */
         public long timestamp;
 
-        String id;
-        String title;
-        String basePath;
-        boolean shuffleMode;
-        int repeatMode;
-        int startIndex;
-        final List<AudioItem> tracks = new ArrayList<>();
+        /** The playlist written, or read by load. */
+        Playlist playlist;
 
         /** An empty file, to load into. */
         public PlaylistFile() {
@@ -88,13 +83,7 @@ public class Playlist {
         /** The file of a playlist, to write now. */
         public PlaylistFile(Playlist playlist) {
             timestamp = System.currentTimeMillis();
-            id = playlist.id;
-            title = playlist.title;
-            basePath = playlist.basePath;
-            shuffleMode = playlist.shuffleMode;
-            repeatMode = playlist.repeatMode;
-            startIndex = playlist.startIndex;
-            tracks.addAll(playlist.tracks);
+            this.playlist = playlist;
         }
 
         /**
@@ -111,15 +100,13 @@ public class Playlist {
                 if (in.readInt() != FORMAT)
                     throw new IOException("not a playlist file: " + fileName);
                 timestamp = in.readLong();
-                id = in.readUTF();
-                title = in.readUTF();
-                basePath = in.readUTF();
-                shuffleMode = in.readBoolean();
-                repeatMode = in.readInt();
-                startIndex = in.readInt();
+                playlist = new Playlist(in.readUTF(), in.readUTF(), in.readUTF());
+                playlist.shuffleMode = in.readBoolean();
+                playlist.repeatMode = in.readInt();
+                playlist.startIndex = in.readInt();
                 for (int count = in.readInt(); count > 0; count--) {
                     if (isCancelled()) return;
-                    tracks.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(),
+                    playlist.tracks.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(),
                             in.readUTF()));
                 }
             } catch (IOException e) {
@@ -133,14 +120,14 @@ public class Playlist {
         public void write(DataOutputStream out) throws IOException {
             out.writeInt(FORMAT);
             out.writeLong(timestamp);
-            out.writeUTF(id);
-            out.writeUTF(title);
-            out.writeUTF(basePath);
-            out.writeBoolean(shuffleMode);
-            out.writeInt(repeatMode);
-            out.writeInt(startIndex);
-            out.writeInt(tracks.size());
-            for (AudioItem track : tracks) {
+            out.writeUTF(playlist.id);
+            out.writeUTF(playlist.title);
+            out.writeUTF(playlist.basePath);
+            out.writeBoolean(playlist.shuffleMode);
+            out.writeInt(playlist.repeatMode);
+            out.writeInt(playlist.startIndex);
+            out.writeInt(playlist.tracks.size());
+            for (AudioItem track : playlist.tracks) {
                 out.writeUTF(track.title);
                 out.writeUTF(track.description);
                 out.writeUTF(track.location);
