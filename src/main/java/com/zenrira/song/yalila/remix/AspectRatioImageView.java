@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
             // Need to apply constraints
             ViewParent parent = getParent();
-            View p = (View)parent;
+            View p = parent instanceof View ? (View)parent : null;
             while (p != null) {
                 if (p.getId() == parentId) {
                     ViewGroup.LayoutParams params = p.getLayoutParams();
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the matching id is used.
                     break;
                 } else
-                    p = (View)p.getParent();
+                    p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 

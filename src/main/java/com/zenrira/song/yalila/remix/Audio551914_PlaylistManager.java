@@ -125,7 +125,10 @@ public class Audio551914_PlaylistManager extends IntentService {
 			playlistFile.load(this, fileName);
 
 			if (playlistFile.isCancelled()) return null;
-			if (playlistFile.state == PlaylistFile.FileState.FAILED) return null;
+			if (playlistFile.state == PlaylistFile.FileState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// The age is measured from the time taken before loading started, so a slow read does
 			// not make the file older. For example, with a timestamp 90,000 ms before that time
 			// and a maximum age of 60,000 ms, the file is STALE.

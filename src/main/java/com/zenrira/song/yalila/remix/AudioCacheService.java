@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private String nextFile = "";
     private long lastUpdateTime;
     private long lastSaveTime;
+    // When the save in progress started; a change after it is not in the saved file.
+    private long savingStartTime;
     private CacheStatusListener serviceListener = new CacheStatusListener() {
         @Override
         public final void onStatusChanged(String filename, CacheItem.Status status) {
@@ -632,6 +634,7 @@ public class AudioCacheService extends Service implements CacheApi {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.zenrira.song.yalila.remix.extra.FILENAME", filename);
         savingFile = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -670,9 +673,11 @@ public class AudioCacheService extends Service implements CacheApi {
                 public final void onFinished(boolean success) {
                     if (success) {
                         // Runs on completion and uses whatever map is current at that moment,
-                        // which may have changed since the request.
-                        cacheMap.setCached(fromUri, false);
-                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                        // which may have changed since the request, or be gone once destroyed.
+                        if (cacheMap != null) {
+                            cacheMap.setCached(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                        }
                         broadcastDeleted(fromUri, path);
                     } else broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
@@ -691,8 +696,8 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // This timestamp is never read; lastSaveTime is set only when the SAVED broadcast
-            // arrives.
+            // This timestamp is never read; lastSaveTime is set from the save's start only when the
+            // SAVED broadcast arrives.
             final long timestamp = System.currentTimeMillis();
             // Start the save process.
             startSaving(currentFile, cacheMap);
@@ -912,9 +917,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 // The file must have been among those saving: Else we'll
                 // simply ignore.
                 if (filename == null || !filename.equals(savingFile)) return;
-                // This marks the cache as saved even if a status change arrived after the save
-                // started, so such a change is not seen as unsaved.
-                lastSaveTime = System.currentTimeMillis();
+                // A status change that arrived after the save started is still seen as unsaved.
+                lastSaveTime = savingStartTime;
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -229,6 +229,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long bytes) {
+            // A cancel that came before this notifier was stored is seen through the service flag.
+            if (FileDownloader.this.cancelled) cancelled = true;
             if (!cancelled) {
                 FileDownloader.this.broadcastProgress(fromUri, bytes, totalBytes, originalIntent);
             }

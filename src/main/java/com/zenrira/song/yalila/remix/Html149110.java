@@ -200,8 +200,7 @@ public class Html149110 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
-		// Only the WebView state is saved and super is not called, so the restore in onCreate
-		// depends on this bundle alone.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -202,6 +202,12 @@ public class AudioCacheServiceTest {
         assertTrue(s.deleteCachedFile(missing));
         assertFalse(s.isCached(missing));
         assertFalse(sent(B + "DELETED"));
+        // the service is destroyed before the background delete reports back
+        String last = base + "f.mp3", lastPath = cache(s, last);
+        assertTrue(s.deleteCachedFile(last));
+        started.remove(svc);
+        svc.destroy();
+        assertEquals(lastPath, await(B + "DELETED").getStringExtra(X + "TO_PATH"));
     }
 
     @Test

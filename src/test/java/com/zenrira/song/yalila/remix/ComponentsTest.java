@@ -92,5 +92,10 @@ public class ComponentsTest {
         inner.addView(v);
         int[] size = measure(v, MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 1000);
         assertEquals(100, size[1]);
+
+        // no ancestor has the id: the search ends at the window's root and nothing caps the size
+        card.removeView(inner);
+        activity.setContentView(inner);
+        assertEquals(150, measure(v, MeasureSpec.EXACTLY, 300, MeasureSpec.AT_MOST, 1000)[1]);
     }
 }
