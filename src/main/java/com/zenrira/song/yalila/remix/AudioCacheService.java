@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String nextFile = "";
     private long lastUpdateTime;
     private long lastSaveTime;
-    // When the save in progress started; a change after it is not in the saved file.
+    // When the save in progress started; a change after it may be missing from the saved file.
     private long savingStartTime;
     private CacheStatusListener serviceListener = new CacheStatusListener() {
         @Override
