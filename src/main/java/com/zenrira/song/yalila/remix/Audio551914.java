@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,10 +28,6 @@ import java.util.Map;
 /**
  * The audio screen: lists the playlist's tracks, plays a tapped track through AudioService and
  * offers a long-pressed track's actions: its info, Download and Delete download (AudioCacheService).
- *
- * Its callbacks are the top-level classes Audio551914$16 to $19, so this class must not make the
- * compiler name any class of its own that way: it has no anonymous classes (lambdas and named
- * nested classes instead).
  */
 public class Audio551914 extends AndromoActivity {
 
@@ -50,7 +47,7 @@ public class Audio551914 extends AndromoActivity {
 
     private static AndromoActivity.AdPolicy helper = new AndromoActivity.AdPolicy();
 
-    /** The text a track's server last answered in place of audio (set by Audio551914$16). */
+    /** The text a track's server last answered in place of audio (set by ResolvedTrackPlayer). */
     String lastBadHtml;
 
     String trackInfoTitle;
@@ -60,7 +57,7 @@ public class Audio551914 extends AndromoActivity {
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    /** The track info dialog's text, made from the trackInfo fields by access$4700. */
+    /** The track info dialog's text, made from the trackInfo fields by makeTrackInfoText. */
     String trackInfoText;
 
     /** True while the track info dialog is up. */
@@ -175,15 +172,15 @@ public class Audio551914 extends AndromoActivity {
         startService(intent);
     }
 
-    /** Resolves the track; Audio551914$16 hands it to access$3100 to play. */
+    /** Resolves the track; ResolvedTrackPlayer hands it to playResolvedTrack. */
     void playTrack(AudioItem item) {
-        AudioCallbacks.resolve(item, cacheService, new Audio551914$16(this, item));
+        AudioCallbacks.resolve(item, cacheService, new ResolvedTrackPlayer(item));
     }
 
     /** Starts AudioService on the resolved track of the item. */
-    static void access$3100(Audio551914 activity, AudioItem item, TrackRef trackRef) {
-        activity.startService(AudioService.createPlayIntent(activity, trackRef,
-                activity.playlist.tracks.indexOf(item)));
+    void playResolvedTrack(AudioItem item, TrackRef trackRef) {
+        startService(AudioService.createPlayIntent(this, trackRef,
+                playlist.tracks.indexOf(item)));
     }
 
     /** Long press: the track's actions, Track info, Download and Delete download. */
@@ -203,17 +200,17 @@ public class Audio551914 extends AndromoActivity {
 
     /**
      * Shows dialog 3 while the track's info is read on a background thread, then dialog 2 with
-     * it (Audio551914$17), or a toast when it can't be read (Audio551914$19). A stream has no
-     * tags to read: dialog 2 shows the item's details at once (Audio551914$18).
+     * it (TrackInfoShower), or a toast when it can't be read (TrackInfoErrorToast). A stream has no
+     * tags to read: dialog 2 shows the item's details at once (StreamInfoShower).
      */
     void showTrackInfo(final AudioItem item) {
         waitingForTrackInfo = true;
         showDialog(DIALOG_GETTING_TRACK_INFO);
         if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
-            handler.post(new Audio551914$18(this, item));
+            handler.post(new StreamInfoShower(item));
             return;
         }
-        final TrackInfoListener listener = new Audio551914$17(this, item);
+        final TrackInfoListener listener = new TrackInfoShower(item);
         final Context context = getApplicationContext();
         new Thread(() -> {
             try {
@@ -224,26 +221,25 @@ public class Audio551914 extends AndromoActivity {
                         listener.onTrackInfo(trackInfo);
                 });
             } catch (IOException | RuntimeException e) {
-                handler.post(new Audio551914$19(this));
+                handler.post(new TrackInfoErrorToast());
             }
         }, "TrackInfo").start();
     }
 
     /** Stops waiting for the track info fetch. */
-    static void access$4900(Audio551914 activity) {
-        activity.waitingForTrackInfo = false;
+    void stopWaitingForTrackInfo() {
+        waitingForTrackInfo = false;
     }
 
     /** Makes the track info dialog's text from the trackInfo fields that are not empty. */
-    static void access$4700(Audio551914 activity) {
+    void makeTrackInfoText() {
         StringBuilder text = new StringBuilder();
-        activity.appendTrackInfo(text, R.string.track_info_artist, activity.trackInfoArtist);
-        activity.appendTrackInfo(text, R.string.track_info_album, activity.trackInfoAlbum);
-        activity.appendTrackInfo(text, R.string.track_info_year, activity.trackInfoYear);
-        activity.appendTrackInfo(text, R.string.track_info_shoutcast, activity.trackInfoShoutcast);
-        activity.appendTrackInfo(text, R.string.track_info_description,
-                activity.trackInfoDescription);
-        activity.trackInfoText = text.toString();
+        appendTrackInfo(text, R.string.track_info_artist, trackInfoArtist);
+        appendTrackInfo(text, R.string.track_info_album, trackInfoAlbum);
+        appendTrackInfo(text, R.string.track_info_year, trackInfoYear);
+        appendTrackInfo(text, R.string.track_info_shoutcast, trackInfoShoutcast);
+        appendTrackInfo(text, R.string.track_info_description, trackInfoDescription);
+        trackInfoText = text.toString();
     }
 
     private void appendTrackInfo(StringBuilder text, int formatId, String value) {
@@ -253,8 +249,8 @@ public class Audio551914 extends AndromoActivity {
     }
 
     /** Drops the old dialog 2, so that showDialog(2) builds it anew from the fields. */
-    static void access$5200(Audio551914 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -307,6 +303,104 @@ public class Audio551914 extends AndromoActivity {
                 expandPlaylist();
             else
                 showPlaylist(Audio551914_PlaylistManager.getCurrentPlaylist());
+        }
+    }
+
+    /** Plays the item once its track is resolved. */
+    final class ResolvedTrackPlayer implements AudioCallbacks.Listener {
+        final AudioItem item;
+
+        ResolvedTrackPlayer(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackRef trackRef) {
+            // Passes the resolved track together with the item captured when the request was made.
+            playResolvedTrack(item, trackRef);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only ERROR_NOT_AUDIO and ERROR_HTML store the message in lastBadHtml; other errors are
+            // dropped silently.
+            if ((code == AudioCallbacks.ERROR_NOT_AUDIO) || (code == AudioCallbacks.ERROR_HTML)) {
+                lastBadHtml = message;
+            }
+        }
+    }
+
+    /** Shows dialog 2 with the track info that was read. */
+    final class TrackInfoShower implements TrackInfoListener {
+        final AudioItem item;
+
+        TrackInfoShower(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is dismissed before dialog 2 is shown with the new track details.
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            stopWaitingForTrackInfo();
+            trackInfoTitle = item.title;
+            // A null result still opens the dialog, using the item title and description with empty
+            // artist, album and year.
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared because this path fills details from the item.
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            makeTrackInfoText();
+            // The flag is set before dialog 2 opens.
+            showingTrackInfo = true;
+            removeTrackInfoDialog();
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Shows dialog 2 with a stream's details from its item. */
+    final class StreamInfoShower implements Runnable {
+        final AudioItem item;
+
+        StreamInfoShower(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            stopWaitingForTrackInfo();
+            // removeTrackInfoDialog runs before the fields are filled here, whereas the listener runs
+            // it after; keep this order if it depends on state.
+            removeTrackInfoDialog();
+            trackInfoTitle = item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            makeTrackInfoText();
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Tells that the track info could not be read. */
+    final class TrackInfoErrorToast implements Runnable {
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the error is shown.
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audio551914.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
