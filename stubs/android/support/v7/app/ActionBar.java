@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, with its obfuscated member names: each call is one
-// call on the framework's android.app.ActionBar.
+// Stand-in for the support library's ActionBar: each call is one call on the framework's
+// android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home area. */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the home area's logo. */
-    public void b(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** Shows the title. */
-    public void c() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows or hides the up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home area clickable. */
-    public void b() {
-        bar.setHomeButtonEnabled(true);
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

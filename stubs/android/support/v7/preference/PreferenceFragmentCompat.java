@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: the framework's PreferenceFragment,
-// whose onCreate calls the obfuscated hook a() that adds the preferences.
+// whose onCreate calls onCreatePreferences to add the preferences.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -10,9 +10,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** Adds the preferences. */
-    public abstract void a();
+    /** Adds the preferences; rootKey names the screen to start at, or null for the root. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

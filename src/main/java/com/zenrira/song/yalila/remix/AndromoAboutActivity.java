@@ -1,6 +1,5 @@
 package com.zenrira.song.yalila.remix;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -49,20 +48,20 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // skipped.
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.b(false);
-            ab.c();
-            ab.a(true);
-            ab.b();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             // The title string takes the app name as its format argument.
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         final TextView appVersionText = (TextView)findViewById(R.id.app_version);
         // Each view lookup is null-checked so layouts that omit an element still load.
         if (appVersionText != null)
             appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
-                    AppVersion.getVersionName((Context) this))));
+                    AppVersion.getVersionName(this))));
 
         final TextView appDeveloperText = (TextView)findViewById(R.id.app_developer);
         if (appDeveloperText != null) {

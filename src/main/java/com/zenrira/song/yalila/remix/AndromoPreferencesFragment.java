@@ -1,5 +1,6 @@
 package com.zenrira.song.yalila.remix;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,7 +8,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Overridden with an empty final body, so subclasses cannot change it.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }

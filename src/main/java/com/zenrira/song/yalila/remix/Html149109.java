@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -113,7 +113,7 @@ public class Html149109 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -352,12 +352,12 @@ public class Html149109 extends AndromoActivity {
                         }
                     };
 
-                    new c.a(Html149109.this)
-                            .b(message)
-                            .a(okHandler)
-                            .b(okHandler)
-                            .a(cancelHandler)
-                            .a().show();
+                    new AlertDialog.Builder(Html149109.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, okHandler)
+                            .setNegativeButton(android.R.string.cancel, okHandler)
+                            .setOnCancelListener(cancelHandler)
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(
                             Html149109.this,
@@ -381,7 +381,7 @@ public class Html149109 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -431,10 +431,10 @@ public class Html149109 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. The blank page is loaded either way.
                 if (resumed && !isFinishing()) {
-                    c.a alert = new c.a(Html149109.this);
-                    alert.a("No Internet connection");
-                    alert.b("Please check your connection and try again.");
-                    alert.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(Html149109.this);
+                    alert.setTitle("No Internet connection");
+                    alert.setMessage("Please check your connection and try again.");
+                    alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (lastUrl != null) {
@@ -442,12 +442,12 @@ public class Html149109 extends AndromoActivity {
                             }
                         }
                     });
-                    alert.b("Cancel", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    alert.a().show();
+                    alert.create().show();
                 }
             }
         }

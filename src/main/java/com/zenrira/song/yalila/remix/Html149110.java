@@ -113,7 +113,7 @@ public class Html149110 extends AndromoActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	@Override
 	public void onBackPressed() {
@@ -320,12 +320,12 @@ public class Html149110 extends AndromoActivity {
 						}
 					};
 					final String message = getString(R.string.location_permission_request);
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149110.this);
-					builder.b(message);
-					builder.a(listener);
-					builder.b(listener);
-					builder.a(onCancelListener);
-					builder.a().show();
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149110.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, listener);
+					builder.setNegativeButton(android.R.string.cancel, listener);
+					builder.setOnCancelListener(onCancelListener);
+					builder.create().show();
 				}
 				else {
 					ActivityCompat.requestPermissions(Html149110.this, permissions, 1);
@@ -353,7 +353,7 @@ public class Html149110 extends AndromoActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on the blank page keeps Back from landing on the error placeholder.
 			if (url.equals("about:blank"))
@@ -381,10 +381,10 @@ public class Html149110 extends AndromoActivity {
 			// The dialog is only built while the activity is resumed and not finishing, since
 			// showing a dialog for an activity that is going away is not permitted.
 			if (resumed && !isFinishing()) {
-				final android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html149110.this);
-				alert.a("No Internet connection");
-				alert.b("Please check your connection and try again.");
-				alert.a("Retry", new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html149110.this);
+				alert.setTitle("No Internet connection");
+				alert.setMessage("Please check your connection and try again.");
+				alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null)
@@ -393,7 +393,7 @@ public class Html149110 extends AndromoActivity {
 						}
 				);
 
-				alert.b("Cancel", new DialogInterface.OnClickListener() {
+				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -401,7 +401,7 @@ public class Html149110 extends AndromoActivity {
 						}
 				);
 
-				alert.a().show();
+				alert.create().show();
 			}
 		}
 

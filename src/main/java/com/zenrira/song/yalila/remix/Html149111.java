@@ -223,7 +223,7 @@ public class Html149111 extends AndromoActivity {
             pageLoading = false;
             // refreshItem is null until onCreateOptionsMenu has run.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -258,10 +258,10 @@ public class Html149111 extends AndromoActivity {
             if (Html149111.this.currentUrl != null && Html149111.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (Html149111.this.isResumed && !Html149111.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html149111.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html149111.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // currentUrl still holds the failed page, because onPageStarted skips
@@ -271,13 +271,13 @@ public class Html149111 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -328,14 +328,14 @@ public class Html149111 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html149111.this).b(message).a(multiClickListener).b(multiClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html149111.this).setMessage(message).setPositiveButton(android.R.string.ok, multiClickListener).setNegativeButton(android.R.string.cancel, multiClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling counts as a denial, so the pending callback still gets an
                             // answer.
                             Html149111.this.pendingGeoCallback.invoke(Html149111.this.pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                 } else {
                     // Request code 1 must match the check in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(Html149111.this, locationPermissions, 1);
@@ -409,7 +409,7 @@ public class Html149111 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
