@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 derives height from width, bit 2 derives width from
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit flag: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside both limits.
-        heightFromWidth = (ta.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (ta.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        widthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor constraint.
-        parentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1f);
-        heightRatio = ta.getFloat(1, 1f);
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         ta.recycle();
     }
 
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                final double sx = Math.abs(maxWidth / (double)dw);
-                final double sy = Math.abs(maxHeight / (double)dh);
+                final double sx = Math.abs(maxWidth / dw);
+                final double sy = Math.abs(maxHeight / dh);
                 // The smaller scale keeps the whole drawable inside both limits. Example: a 100x50
                 // drawable in 300x300 gives scale 3 and a size of 300x150.
                 scale = Math.min(sx, sy);
