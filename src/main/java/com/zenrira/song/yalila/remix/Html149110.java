@@ -148,7 +148,7 @@ public class Html149110 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -416,7 +416,6 @@ public class Html149110 extends AndromoActivity {
 		public final void onReceivedError(final WebView view,
 							final WebResourceRequest request,
 							final WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -432,14 +431,14 @@ public class Html149110 extends AndromoActivity {
 		}
 
 		@Override
-		public final boolean shouldOverrideUrlLoading(final WebView view, final String _url) {
+		public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 		    // A null or empty URL is swallowed so the WebView does not try to load it, and lastUrl
 		    // records that value.
-		    if(_url == null || _url.equals("")) {
-                lastUrl = _url;
+		    if(url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             } else {
-		        return shouldOverrideUri(view, Uri.parse(_url));
+		        return shouldOverrideUri(view, Uri.parse(url));
             }
 		}
 
@@ -535,7 +534,7 @@ public class Html149110 extends AndromoActivity {
                     return true;
                 } catch (final ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    // browserUrl can still be null here if toExternalUri threw, which leaves
+                    // browserUrl can still be null here if toCustomUri threw, which leaves
                     // lastUrl null.
                     lastUrl = browserUrl;
                     return true;

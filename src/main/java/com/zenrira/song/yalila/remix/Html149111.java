@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class Html149111 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Uses the same handler as the string overload; the empty-URL check above is not
             // applied here.
@@ -87,7 +88,7 @@ public class Html149111 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMsg != 0) {
-                    Toast.makeText(Html149111.this.getApplicationContext(), errorMsg, 0).show();
+                    Toast.makeText(Html149111.this.getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -102,7 +103,7 @@ public class Html149111 extends AndromoActivity {
                 Html149111.this.startActivity(IntentUtils.createIntent(uri, type));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html149111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html149111.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -113,82 +114,82 @@ public class Html149111 extends AndromoActivity {
          * schemes, then the external-handler mode, then in-WebView loading.
          */
         private boolean handleUrl(WebView webView, Uri uri) {
-            String url;
-            Uri failUri;
+            String customUrl;
+            Uri customUri;
             String scheme = uri.getScheme();
-            String url3 = uri.toString();
+            String stringUri = uri.toString();
             if (UriUtils.isAndromo(uri)) {
                 if (!IntentUtils.open(Html149111.this, uri)) {
-                    Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+                    Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.DIAL", IntentFactory.createIntent(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithAction(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html149111.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithAction("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithAction(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html149111.this.useExternalHandler) {
                 // Both stay null until conversion succeeds, so the catch block can tell how far it
                 // got and name the most specific URI in its toast.
-                url = null;
-                failUri = null;
+                customUrl = null;
+                customUri = null;
                 try {
                     // local pages stay in the WebView, everything else is opened outside
                     if (UriUtils.isSupported(uri)) {
-                        this.lastUrl = url3;
+                        this.lastUrl = stringUri;
                         return false;
                     }
-                    failUri = IntentFactory.toCustomUri(uri);
-                    url = failUri.toString();
+                    customUri = IntentFactory.toCustomUri(uri);
+                    customUrl = customUri.toString();
                     try {
-                        IntentUtils.openExternal(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html149111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        IntentUtils.openExternal(webView.getContext(), customUrl);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Html149111.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    this.lastUrl = url;
+                    this.lastUrl = customUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.isSupported(uri)) {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.describe(uri))}), 0).show();
-                        this.lastUrl = url3;
-                    } else if (failUri != null) {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(failUri)}), 0).show();
-                        this.lastUrl = url;
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = stringUri;
+                    } else if (customUri != null) {
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, UriUtils.describe(customUri)), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = customUrl;
                     } else {
-                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
-                        this.lastUrl = url3;
+                        Toast.makeText(Html149111.this.getApplicationContext(), Html149111.this.getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = stringUri;
                     }
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(url3)) {
+            } else if ("file:///android_asset/webkit/".equals(stringUri)) {
                 return false;
             } else {
                 // about:blank is loaded by showErrorDialog. If lastUrl was a scheme that is
                 // launched outside, it is launched again; any other lastUrl is reloaded in the
                 // WebView.
-                if ("about:blank".equalsIgnoreCase(url3)) {
+                if ("about:blank".equalsIgnoreCase(stringUri)) {
                     // a blank page after an external link: replay the last link or reload it
-                    Uri parse = Uri.parse(this.lastUrl);
-                    if (parse != null) {
-                        String scheme2 = parse.getScheme();
+                    Uri lastUri = Uri.parse(this.lastUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
                         // This list has to stay in step with the schemes handleUrl sends outside,
                         // or those links would be reloaded in the WebView instead.
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                            handleUrl(webView, parse);
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            handleUrl(webView, lastUri);
                             return true;
                         }
                     }
@@ -196,7 +197,7 @@ public class Html149111 extends AndromoActivity {
                     return true;
                 }
                 // An ordinary link is remembered for the about:blank replay and loaded in place.
-                this.lastUrl = url3;
+                this.lastUrl = stringUri;
                 return false;
             }
         }
@@ -243,9 +244,8 @@ public class Html149111 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showErrorDialog(view, request.getUrl().toString());
         }
 
@@ -299,7 +299,7 @@ public class Html149111 extends AndromoActivity {
             if (Html149111.this.geolocationEnabled) {
                 // 0 is PERMISSION_GRANTED, and both permissions are required. The grant is not
                 // retained (last argument false), so the WebView asks again on the next prompt.
-                if (ContextCompat.checkSelfPermission(Html149111.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html149111.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html149111.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html149111.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -317,10 +317,10 @@ public class Html149111 extends AndromoActivity {
                                 // -2 is BUTTON_NEGATIVE, which denies. -1 is BUTTON_POSITIVE,
                                 // which asks the system with request code 1, matched in
                                 // onRequestPermissionsResult.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html149111.this.pendingGeoCallback.invoke(Html149111.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html149111.this, Html149111.locationPermissions, 1);
                                     return;
                                 default:
@@ -368,10 +368,10 @@ public class Html149111 extends AndromoActivity {
         // throws a checked exception, is silently skipped.
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -423,7 +423,7 @@ public class Html149111 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setupTitle(R.string.Html149111_activity_title);
         CookieSyncManager.createInstance(this);
-        String addr = "";
+        String navigationPage = "";
         this.webView = (WebView) findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeWebClient());
         if (this.geolocationEnabled) {
@@ -438,8 +438,8 @@ public class Html149111 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // setAcceptThirdPartyCookies exists only from API 21, so these calls are skipped on older
         // devices.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -457,7 +457,7 @@ public class Html149111 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // The download is offered to an app registered for its MIME type. If none exists,
                 // the URL is opened instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html149111.this.startActivity(intent);
@@ -469,11 +469,11 @@ public class Html149111 extends AndromoActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // The extra may be absent, which gives null and is treated like an empty string.
-            addr = intent.getStringExtra("com.zenrira.song.yalila.remix.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.zenrira.song.yalila.remix.NAVIGATION_PAGE");
         }
         // An explicit page extra takes priority. Saved WebView state is restored only without one,
         // and a fresh start loads the default content.
-        if (addr == null || addr.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -481,7 +481,7 @@ public class Html149111 extends AndromoActivity {
 
             }
         } else {
-            String pageUrl = "file:///android_asset/Html149111" + addr;
+            String pageUrl = "file:///android_asset/Html149111" + navigationPage;
             if (isInsideAssetFolder(pageUrl)) {
                 this.webView.loadUrl(pageUrl);
             } else {
@@ -513,7 +513,7 @@ public class Html149111 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. The WebView history is walked back before the activity handles the
         // key.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -561,7 +561,7 @@ public class Html149111 extends AndromoActivity {
                 int i = 0;
                 while (true) {
                     if (i < length) {
-                        if (grantResults[i] != 0) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             break;
                         }
                         i++;
