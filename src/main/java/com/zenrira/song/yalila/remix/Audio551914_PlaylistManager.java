@@ -108,7 +108,7 @@ public class Audio551914_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD,
 				null, context, Audio551914_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -167,7 +167,7 @@ public class Audio551914_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings
-				= context.getSharedPreferences(RESOURCE_NAME, 0);
+				= context.getSharedPreferences(RESOURCE_NAME, MODE_PRIVATE);
 		// Only the key check is guarded. A stored name that is not a PlaylistStatus constant would
 		// make valueOf throw IllegalArgumentException.
 		if (settings != null && settings.contains("STATUS"))
@@ -257,7 +257,7 @@ public class Audio551914_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings
-				= getSharedPreferences(RESOURCE_NAME, 0);
+				= getSharedPreferences(RESOURCE_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {

@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cacheMap != null) cacheMap.setCached(fromUri, preserved);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
     }
 
@@ -696,9 +696,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // This timestamp is never read; lastSaveTime is set from the save's start only when the
-            // SAVED broadcast arrives.
-            final long timestamp = System.currentTimeMillis();
             // Start the save process.
             startSaving(currentFile, cacheMap);
         }
@@ -715,10 +712,10 @@ public class AudioCacheService extends Service implements CacheApi {
             final String action = intent.getAction();
             // The download may belong to a cache file other than the current
             // one; that file's cache map is then updated separately.
-            final String fbn = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.AUDIO_CACHE_FILENAME");
             // The download is for the current map only when its cache file name matches
             // currentFile exactly; a missing name never matches.
-            final boolean forCurrent = fbn != null && fbn.equals(currentFile);
+            final boolean forCurrent = cacheFilename != null && cacheFilename.equals(currentFile);
 
             if ("com.zenrira.song.yalila.remix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // Get the source file of the download.
@@ -796,7 +793,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (forCurrent) return;
                 // Download isn't for the current file.
                 final String path = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.TO_PATH");
-                if (fbn == null || fbn.isEmpty() || fromUri == null || fromUri.isEmpty()
+                if (cacheFilename == null || cacheFilename.isEmpty() || fromUri == null || fromUri.isEmpty()
                         || path == null || path.isEmpty()) return;
                 // Launch the updater service to record the download in that file's cache.
                 final Intent updaterIntent = new Intent(
@@ -808,7 +805,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // file.
                     updaterIntent.putExtras(intent.getExtras());
                 }
-                updaterIntent.putExtra("com.zenrira.song.yalila.remix.extra.AUDIO_CACHE_FILENAME", fbn);
+                updaterIntent.putExtra("com.zenrira.song.yalila.remix.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                 updaterIntent.putExtra("com.zenrira.song.yalila.remix.extra.KEY", fromUri);
                 updaterIntent.putExtra("com.zenrira.song.yalila.remix.extra.PATH", path);
                 ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -823,8 +820,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 // It must exist in the current cache.
                 if (!forCurrent && !cacheMap.isTracked(fromUri)) return;
 
-                final long loaded = intent.getLongExtra("com.zenrira.song.yalila.remix.extra.PROGRESS_BYTES", (long) 0);
-                final long total = intent.getLongExtra("com.zenrira.song.yalila.remix.extra.TOTAL_BYTES", (long) 0);
+                final long loaded = intent.getLongExtra("com.zenrira.song.yalila.remix.extra.PROGRESS_BYTES", 0L);
+                final long total = intent.getLongExtra("com.zenrira.song.yalila.remix.extra.TOTAL_BYTES", 0L);
                 final String path = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.TO_PATH");
                 String text = "";
                 if (path != null) {
@@ -874,12 +871,12 @@ public class AudioCacheService extends Service implements CacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                     // Broadcast detailed error message: Otherwise, broadcast generic error.
-                    final String executeError = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE");
-                    if (executeError != null && executeError.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE", executeError);
+                        errorIntent.putExtra("com.zenrira.song.yalila.remix.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
 
@@ -991,25 +988,22 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                     // Merge the loaded cache into the current one and delete
                     // its file from storage.
-                    final String fbn = filename;
                     // Get cache map corresponding to this file from the global list.
-                    AudioCacheMap map = AudioCacheService.getCacheMap(fbn);
+                    AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                     if (map != null) {
-                        if (map != null) {
-                            // Take over the loaded map.
-                            map.deleteListener = mapListener;
-                            map.statusListener = serviceListener;
-                            // The map loaded from the merged file absorbs the current map and then
-                            // becomes the current map, stored under currentFile's name.
-                            if (map != cacheMap && cacheMap != null) {
-                                // Merge with the prevailing cache.
-                                map.merge(cacheMap);
-                            }
-                            cacheMap = map;
-                            AudioCacheService.putCacheMap(currentFile, cacheMap);
+                        // Take over the loaded map.
+                        map.deleteListener = mapListener;
+                        map.statusListener = serviceListener;
+                        // The map loaded from the merged file absorbs the current map and then
+                        // becomes the current map, stored under currentFile's name.
+                        if (map != cacheMap && cacheMap != null) {
+                            // Merge with the prevailing cache.
+                            map.merge(cacheMap);
                         }
+                        cacheMap = map;
+                        AudioCacheService.putCacheMap(currentFile, cacheMap);
                         // Now delete the merged cache file from storage.
-                        final File audioCacheFile = getFileStreamPath(fbn);
+                        final File audioCacheFile = getFileStreamPath(filename);
                         final String path = audioCacheFile.getAbsolutePath();
                         if (audioCacheFile.exists()) {
                             FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
@@ -1023,13 +1017,13 @@ public class AudioCacheService extends Service implements CacheApi {
                             deleteTask.execute(path);
                         }
                         // Mark the file not found so it isn't loaded again.
-                        markNotFound(AudioCacheService.this, fbn);
+                        markNotFound(AudioCacheService.this, filename);
                         // Remove the cache map from memory.
-                        if (fbn != null && fbn.length() > 0 && audioCacheMaps != null) {
-                            audioCacheMaps.remove(fbn);
+                        if (filename != null && filename.length() > 0 && audioCacheMaps != null) {
+                            audioCacheMaps.remove(filename);
                         }
                         lastUpdateTime = System.currentTimeMillis();
-                        broadcastLoaded(fbn);
+                        broadcastLoaded(filename);
                     }
                     return;
                 }

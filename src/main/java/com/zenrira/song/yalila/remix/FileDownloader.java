@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = toFile.getAbsolutePath();
+            String absolutePath = toFile.getAbsolutePath();
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.zenrira.song.yalila.remix.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(originalIntent.getExtras());
             }
             downloadingIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", toPath2);
+            downloadingIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onStartCommand and onDestroy can flag it as cancelled while
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         }
 
         if (toFile != null) {
-            String toPath2 = toFile.getAbsolutePath();
+            String absolutePath = toFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.zenrira.song.yalila.remix.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             }
             downloadedIntent.putExtra("com.zenrira.song.yalila.remix.extra.FROM_URI", fromUri);
-            downloadedIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", toPath2);
+            downloadedIntent.putExtra("com.zenrira.song.yalila.remix.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
